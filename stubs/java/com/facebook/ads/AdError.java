@@ -1,0 +1,14 @@
+// Stand-in for the ad service's SDK (com.facebook.ads): it serves no ad.
+package com.facebook.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getErrorMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the ad service's SDK (com.facebook.ads): it serves no ad.
+package com.facebook.ads;
+
+public enum AdSize {
+    BANNER_320_50
+}
