@@ -2499,7 +2499,7 @@ public class ScrapActivity extends AppCompatActivity implements AmbilWarnaDialog
     }
 
     public Boolean checkBack() {
-        if (bars_layout.getVisibility() != View.VISIBLE && background_nav.getVisibility() != View.VISIBLE && text_nav.getVisibility() != View.VISIBLE && fonts_nav.getVisibility() != View.VISIBLE && patterns_nav.getVisibility() != View.VISIBLE && stickers_nav.getVisibility() != View.VISIBLE && framesNav.getVisibility() != View.VISIBLE) {
+        if (bars_layout.getVisibility() != View.VISIBLE && background_nav.getVisibility() != View.VISIBLE && text_nav.getVisibility() != View.VISIBLE && fonts_nav.getVisibility() != View.VISIBLE && scrapLayout.getVisibility() != View.VISIBLE && stickers_nav.getVisibility() != View.VISIBLE && framesNav.getVisibility() != View.VISIBLE) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.confirm_close_body)
                     .setPositiveButton(R.string.yes,
