@@ -187,4 +187,39 @@ public class ScrapActivityTest extends AppTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.collage_total_images_alert), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void largePicturesAreSampledDownByPowersOfTwo() throws Exception {
+        String uri = uriOf(write(quarters(700, 500), "big.png", Bitmap.CompressFormat.PNG));
+        ScrapActivity activity = openEditor(uri, uri);
+        assertEquals(350, activity.bmps.get(0).getWidth());
+        assertEquals(250, activity.bmps.get(0).getHeight());
+    }
+
+    @Test
+    public void draggingMovesAScrapAndItsControllerTurnsAndScalesIt() throws Exception {
+        ScrapActivity activity = openEditorWithThree();
+        ScrapView scrap = select(activity, 2);
+        RectF before = scrap.getContentRect();
+        touch(scrap, MotionEvent.ACTION_DOWN, before.centerX(), before.centerY());
+        touch(scrap, MotionEvent.ACTION_MOVE, before.centerX() + 30, before.centerY() - 20);
+        touch(scrap, MotionEvent.ACTION_UP, before.centerX() + 30, before.centerY() - 20);
+        RectF moved = scrap.getContentRect();
+        assertEquals(before.centerX() + 30, moved.centerX(), 0.5);
+        assertEquals(before.centerY() - 20, moved.centerY(), 0.5);
+
+        float[] corner = {scrap.mBitmap.getWidth(), scrap.mBitmap.getHeight()};
+        scrap.mMatrix.mapPoints(corner);
+        float cx = moved.centerX(), cy = moved.centerY();
+        float[] unit = {1, 0};
+        scrap.mMatrix.mapVectors(unit);
+        touch(scrap, MotionEvent.ACTION_DOWN, corner[0], corner[1]);
+        // Twice as far from the centre, a quarter turn on.
+        touch(scrap, MotionEvent.ACTION_MOVE, cx - 2 * (corner[1] - cy), cy + 2 * (corner[0] - cx));
+        float[] after = {1, 0};
+        scrap.mMatrix.mapVectors(after);
+        assertEquals(2 * Math.hypot(unit[0], unit[1]), Math.hypot(after[0], after[1]), 0.01);
+        double turn = Math.toDegrees(Math.atan2(after[1], after[0]) - Math.atan2(unit[1], unit[0]));
+        assertEquals(90, (turn + 360) % 360, 0.5);
+    }
 }

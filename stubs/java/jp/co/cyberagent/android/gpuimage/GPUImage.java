@@ -21,6 +21,6 @@ public class GPUImage {
     }
 
     public Bitmap getBitmapWithFilterApplied() {
-        return filter == null ? image.copy(Bitmap.Config.ARGB_8888, true) : filter.apply(image);
+        return filter.apply(image);
     }
 }
