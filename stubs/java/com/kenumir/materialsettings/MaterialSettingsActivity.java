@@ -9,11 +9,11 @@ import android.widget.ScrollView;
 import com.kenumir.materialsettings.items.MaterialSettingsItem;
 import com.kenumir.materialsettings.storage.StorageInterface;
 
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 public abstract class MaterialSettingsActivity extends AppCompatActivity {
-    private final Map<String, MaterialSettingsItem<?>> items = new LinkedHashMap<>();
+    private final Map<String, MaterialSettingsItem<?>> items = new HashMap<>();
     private LinearLayout list;
     private StorageInterface storage;
 
@@ -40,7 +40,9 @@ public abstract class MaterialSettingsActivity extends AppCompatActivity {
     }
 
     public void addItem(MaterialSettingsItem<?> item) {
-        items.put(item.getKey() == null ? "item" + items.size() : item.getKey(), item);
+        if (item.getKey() != null) {
+            items.put(item.getKey(), item);
+        }
         list.addView(item.getView());
     }
 

@@ -1,9 +1,8 @@
-// Stand-in for the material settings library (com.kenumir.materialsettings): a row with a check box; a tap on the
-// row toggles it, stores it and tells the listener.
+// Stand-in for the material settings library (com.kenumir.materialsettings): a row with a two-state button; a tap
+// on the row toggles it, stores it and tells the listener.
 package com.kenumir.materialsettings.items;
 
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.kenumir.materialsettings.MaterialSettingsActivity;
@@ -17,10 +16,6 @@ public class CheckboxItem extends MaterialSettingsItem<CheckboxItem> {
     protected final CompoundButton button;
     private OnCheckedChangeListener listener;
     private boolean quiet;
-
-    public CheckboxItem(MaterialSettingsActivity activity, String key) {
-        this(activity, key, new CheckBox(activity));
-    }
 
     protected CheckboxItem(MaterialSettingsActivity activity, final String key, CompoundButton button) {
         super(activity, key);
