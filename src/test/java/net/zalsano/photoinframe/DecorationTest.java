@@ -115,8 +115,16 @@ public class DecorationTest extends AppTest {
                 assertNull(shown(activity.back_view));
             }
         }
+        activity.findViewById(R.id.backgrounds_color_btn).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNull(shown(activity.back_view));
+        assertEquals(Color.WHITE, ((android.graphics.drawable.ColorDrawable) activity.back_view.getBackground()).getColor());
+
+        activity.back_view.setBackgroundColor(Color.BLACK);
         activity.findViewById(R.id.backgrounds_remove_btn).performClick();
         assertNull(shown(activity.back_view));
+        assertEquals(Color.WHITE, ((android.graphics.drawable.ColorDrawable) activity.back_view.getBackground()).getColor());
     }
 
     @Test

@@ -222,4 +222,22 @@ public class ScrapActivityTest extends AppTest {
         double turn = Math.toDegrees(Math.atan2(after[1], after[0]) - Math.atan2(unit[1], unit[0]));
         assertEquals(90, (turn + 360) % 360, 0.5);
     }
+
+    @Test
+    public void theBordersButtonTogglesEveryScrapsWhiteBorder() throws Exception {
+        ScrapActivity activity = openEditorWithThree();
+        for (boolean border : new boolean[]{true, false}) {
+            for (ScrapView scrap : activity.scrapList) {
+                Bitmap drawn = Bitmap.createBitmap(scrap.getWidth(), scrap.getHeight(), Bitmap.Config.ARGB_8888);
+                scrap.draw(new android.graphics.Canvas(drawn));
+                float[] outside = {-0.02f * Math.min(scrap.mBitmap.getWidth(), scrap.mBitmap.getHeight()),
+                        scrap.mBitmap.getHeight() / 2f};
+                scrap.mMatrix.mapPoints(outside);
+                int pixel = drawn.getPixel(Math.round(outside[0]), Math.round(outside[1]));
+                assertEquals(border, Color.alpha(pixel) > 0);
+                assertEquals(border ? 0xFFFFFF : 0, pixel & 0xFFFFFF);
+            }
+            activity.findViewById(R.id.borders_btn).performClick();
+        }
+    }
 }
