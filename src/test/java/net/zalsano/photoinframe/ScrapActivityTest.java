@@ -60,10 +60,15 @@ public class ScrapActivityTest extends AppTest {
         settle();
     }
 
-    /** Makes scrap i the current one by touching it near its upper left corner. */
+    /**
+     * Makes scrap i the current one by touching it: the topmost at its middle, another near the
+     * middle of its upper edge, where no smaller scrap lies. Both points stay clear of the handles
+     * where the window, whose bars the editor reckons 18 px taller than they are here, delivers it.
+     */
     static ScrapView select(ScrapActivity activity, int i) {
         ScrapView scrap = activity.scrapList.get(i);
-        float[] point = {scrap.mBitmap.getWidth() / 10f, scrap.mBitmap.getHeight() / 10f};
+        boolean top = i == activity.scrapList.size() - 1;
+        float[] point = {scrap.mBitmap.getWidth() / 2f, scrap.mBitmap.getHeight() * (top ? 0.5f : 0.1f)};
         scrap.mMatrix.mapPoints(point);
         touchCanvas(activity, point[0], point[1]);
         return scrap;
@@ -225,7 +230,8 @@ public class ScrapActivityTest extends AppTest {
 
     @Test
     public void theBordersButtonTogglesEveryScrapsWhiteBorder() throws Exception {
-        ScrapActivity activity = openEditorWithThree();
+        String uri = uriOf(write(quarters(150, 150), "a.png", Bitmap.CompressFormat.PNG));
+        ScrapActivity activity = openEditor(uri, uri);
         for (boolean border : new boolean[]{true, false}) {
             for (ScrapView scrap : activity.scrapList) {
                 Bitmap drawn = Bitmap.createBitmap(scrap.getWidth(), scrap.getHeight(), Bitmap.Config.ARGB_8888);
