@@ -80,5 +80,12 @@ public class AlbumsActivityTest extends AppTest {
             assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/" + ids[5 - i], picked.get(i));
         }
         assertTrue(activity.isFinishing());
+
+        ScrapActivity scraps = Robolectric.buildActivity(ScrapActivity.class, editor).setup().get();
+        waitFor(() -> scraps.scrapList.size() > 0 || scraps.isFinishing());
+        assertEquals(5, scraps.scrapList.size());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(60 + 5 - i, scraps.scrapList.get(i).mBitmap.getWidth());
+        }
     }
 }
