@@ -81,8 +81,7 @@ public class AlbumsActivityTest extends AppTest {
         }
         assertTrue(activity.isFinishing());
 
-        ScrapActivity scraps = Robolectric.buildActivity(ScrapActivity.class, editor).setup().get();
-        waitFor(() -> scraps.scrapList.size() > 0 || scraps.isFinishing());
+        ScrapActivity scraps = ScrapActivityTest.openEditor(editor);
         assertEquals(5, scraps.scrapList.size());
         for (int i = 0; i < 5; i++) {
             assertEquals(60 + 5 - i, scraps.scrapList.get(i).mBitmap.getWidth());

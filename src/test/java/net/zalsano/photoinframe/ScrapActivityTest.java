@@ -33,6 +33,11 @@ public class ScrapActivityTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrapActivity.class);
         ArrayList<String> list = new ArrayList<>(java.util.Arrays.asList(uris));
         intent.putStringArrayListExtra("uris_list", list);
+        return openEditor(intent);
+    }
+
+    /** Starts the editor with the intent and waits until it has laid out its scraps, or given up. */
+    static ScrapActivity openEditor(Intent intent) throws Exception {
         final ScrapActivity activity = Robolectric.buildActivity(ScrapActivity.class, intent).setup().get();
         waitFor(() -> activity.scrapList.size() > 0 || activity.isFinishing());
         settle();
