@@ -176,10 +176,10 @@ public class AlbumsActivity extends AppCompatActivity {
                             String bucket = cur.getString(bucketColumn);
                             int is_in_bucket = -1;
 
-                            // Linear search through every element of each entry.
+                            // Linear search for an entry whose name, its first element, is bucket.
                             for (ArrayList<String> bucket_c : folders) {
 
-                                if (bucket_c.indexOf(bucket) != -1) {
+                                if (bucket_c.indexOf(bucket) == 0) {
                                     is_in_bucket = folders.indexOf(bucket_c);
                                     break;
                                 }
@@ -214,6 +214,12 @@ public class AlbumsActivity extends AppCompatActivity {
                     }
                 }catch (NullPointerException e){
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(AlbumsActivity.this, R.string.cant_get_image, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
 				return null;
@@ -232,8 +238,7 @@ public class AlbumsActivity extends AppCompatActivity {
 							@Override
 							public void onItemClick(AdapterView<?> parent,
 													View view, final int position, long id) {
-								// Null for a null name or an album named "All"; otherwise image
-								// ids, newest first.
+								// Image ids, newest first.
 								final int[] bucket_images = getImagesFromBucket(folders
 										.get(position).get(0));
 								AlbumAdapter imageAdapter = new AlbumAdapter(
@@ -502,7 +507,8 @@ public class AlbumsActivity extends AppCompatActivity {
 				holder = (AlbumHolder) view.getTag();
 
 			}
-			String album_name = list.get(position).get(0);
+			// An album with no name, such as the storage root, is shown without one.
+			String album_name = list.get(position).get(0) == null ? "" : list.get(position).get(0);
 			// Names longer than 14 chars become the first 11 plus "...", still 14. Example:
 			// "Screenshots_2020" (16) → "Screenshots...".
 			if (album_name.length() > 14) {
@@ -537,32 +543,31 @@ public class AlbumsActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Returns null, not an empty array, when bucket is null or "All".
+	 * Image ids of the album named bucket; a null bucket stands for the images that have no album
+	 * name.
 	 */
 	private int[] getImagesFromBucket(String bucket) {
 		int[] ids = null;
 
 		ArrayList<Integer> lstIds = new ArrayList<Integer>();
-		if (bucket != null && !bucket.equals("All")) {
-			String searchParams = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME
-					+ " = ?";
+		String searchParams = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME
+				+ (bucket == null ? " IS NULL" : " = ?");
 
-			String[] projection = {BaseColumns._ID};
-			Cursor cursor = this
-					.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-							projection, searchParams, new String[]{bucket}, BaseColumns._ID + " DESC");
-			if (cursor.moveToFirst()) {
-				do {
-					int id = cursor
-							.getInt(cursor.getColumnIndex(BaseColumns._ID));
-					lstIds.add(id);
-				} while (cursor.moveToNext());
-			}
-			ids = new int[lstIds.size()];
+		String[] projection = {BaseColumns._ID};
+		Cursor cursor = this
+				.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+						projection, searchParams, bucket == null ? null : new String[]{bucket}, BaseColumns._ID + " DESC");
+		if (cursor.moveToFirst()) {
+			do {
+				int id = cursor
+						.getInt(cursor.getColumnIndex(BaseColumns._ID));
+				lstIds.add(id);
+			} while (cursor.moveToNext());
+		}
+		ids = new int[lstIds.size()];
 
-			for (int i = 0; i < ids.length; i++) {
-				ids[i] = lstIds.get(i);
-			}
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = lstIds.get(i);
 		}
 		return ids;
 	}

@@ -28,6 +28,8 @@ public class Decompress {
     public static String download(String _Url, String out_path){
 
         int count;
+        InputStream input = null;
+        FileOutputStream fout = null;
         try {
             URL reference = new URL( _Url );
             String fullUrl = new URL( reference, _Url ).toString();
@@ -36,7 +38,7 @@ public class Decompress {
             conexion.connect();
 
             // download the file
-            InputStream input = conexion.getInputStream();
+            input = conexion.getInputStream();
             {
                 File theFolder = new File(out_path);
                 theFolder.mkdirs();
@@ -44,7 +46,7 @@ public class Decompress {
                 File theFile = new File(out_path, filename);
                 theFile.createNewFile();
 
-                FileOutputStream fout = new FileOutputStream(theFile);
+                fout = new FileOutputStream(theFile);
 
 
                 byte data[] = new byte[16384];
@@ -67,6 +69,13 @@ public class Decompress {
         }catch (IOException e) {
             e.printStackTrace();
             return "";
+        } finally {
+            try {
+                if (input != null) input.close();
+                if (fout != null) fout.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -78,10 +87,12 @@ public class Decompress {
     public static Boolean unzip(String file_path, android.content.Context context, String app_id){
 
         int count;
+        ZipFile zip = null;
+        FileOutputStream fout = null;
 
         try {
             Log.i("file_path", "file_path" + file_path);
-            ZipFile zip = new ZipFile(file_path);
+            zip = new ZipFile(file_path);
 
             Enumeration zipFileEntries = zip.entries();
 
@@ -110,6 +121,12 @@ public class Decompress {
                     fin.close();
                     continue;
                 }
+                // A folder entry, such as "inner/", becomes a folder for the entries under it.
+                if (entry.isDirectory()) {
+                    destFile.mkdirs();
+                    fin.close();
+                    continue;
+                }
 
                 // Splits the canonical path at its last "/" into file name and parent folder.
                 String newPath = filename.substring(filename.lastIndexOf("/")+1);
@@ -130,7 +147,7 @@ public class Decompress {
 
                 Log.i("outputfile", "file:"+theFile.getAbsolutePath());
                 Log.i("outputfile", "filename:"+newPath);
-                FileOutputStream fout = new FileOutputStream(theFile);
+                fout = new FileOutputStream(theFile);
 
 
                 byte data[] = new byte[16384];
@@ -150,6 +167,14 @@ public class Decompress {
         }catch (IOException e){
             e.printStackTrace();
             return false;
+        } finally {
+            // Closing the archive also closes the entry stream it handed out.
+            try {
+                if (fout != null) fout.close();
+                if (zip != null) zip.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return true;

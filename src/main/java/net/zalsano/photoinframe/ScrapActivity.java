@@ -193,7 +193,8 @@ public class ScrapActivity extends AppCompatActivity implements AmbilWarnaDialog
 
     @Override
     public void onError(Ad ad, AdError error) {
-        // Ad error callback
+        // The interstitial is only loaded on closing, which goes on without it.
+        finish();
     }
 
     @Override
@@ -217,7 +218,7 @@ public class ScrapActivity extends AppCompatActivity implements AmbilWarnaDialog
 
     @Override
     public void onInterstitialDismissed(Ad ad) {
-
+        finish();
     }
 
     @Override
@@ -1116,7 +1117,7 @@ public class ScrapActivity extends AppCompatActivity implements AmbilWarnaDialog
 
         // Decodes the picked images off the UI thread. Each one is sampled to about screen_width /
         // images_count pixels per side; for example, three images on a 1080 px wide screen give
-        // 360. A decode that throws IOException is skipped.
+        // 360. A decode that throws IOException is skipped, and its uri dropped from uris_list.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -1137,6 +1138,7 @@ public class ScrapActivity extends AppCompatActivity implements AmbilWarnaDialog
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            uris_list.remove(i--);
                         }
                     }
                 } catch (NullPointerException e) {
@@ -1410,11 +1412,10 @@ public class ScrapActivity extends AppCompatActivity implements AmbilWarnaDialog
                                             sv.setWaterMark(result.get(i), false, 0);
                                             sv.setFocusable(false);
                                         }
+                                        result.clear();
                                     } catch (NullPointerException e) {
                                         e.printStackTrace();
                                     }
-
-                                    result.clear();
 
                                     hideLoading();
                                 }
@@ -1883,6 +1884,7 @@ public class ScrapActivity extends AppCompatActivity implements AmbilWarnaDialog
             @Override
             protected void onPostExecute(Void result) {
 
+                framesLayout.removeAllViews();
                 for (int i = 0; i < frames.length(); i++) {
                     JSONObject o1 = null;
                     try {
@@ -1971,7 +1973,7 @@ public class ScrapActivity extends AppCompatActivity implements AmbilWarnaDialog
                     TextView font_txt = new TextView(ScrapActivity.this);
 
                     try {
-                        getAssets().open("fonts/" + font_name);
+                        getAssets().open("fonts/" + font_name).close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -2208,9 +2210,9 @@ public class ScrapActivity extends AppCompatActivity implements AmbilWarnaDialog
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         // The interstitial is only requested here; onAdLoaded
-                                        // shows it when it arrives.
+                                        // shows it when it arrives, and the editor finishes once
+                                        // it is dismissed or fails.
                                         loadInterstitialAd();
-                                        finish();
                                     }
                                 }).setNegativeButton(R.string.no, null).show();
                 unselectTexts();
@@ -2507,7 +2509,6 @@ public class ScrapActivity extends AppCompatActivity implements AmbilWarnaDialog
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     loadInterstitialAd();
-                                    finish();
                                 }
                             }).setNegativeButton(R.string.no, null).show();
             unselectTexts();

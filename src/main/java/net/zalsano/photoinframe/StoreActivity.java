@@ -63,11 +63,12 @@ public class StoreActivity extends AppCompatActivity implements InterstitialAdLi
     private AdView adView;
     private InterstitialAd interstitialAd;
 
-    @Override protected void onDestroy() { if (adView != null) { adView.destroy(); } super.onDestroy(); }
+    @Override protected void onDestroy() { if (adView != null) { adView.destroy(); } if (interstitialAd != null) { interstitialAd.destroy(); } super.onDestroy(); }
 
     private void loadInterstitialAd() { interstitialAd = new InterstitialAd(this, "FB_INTERSTITIAL_PLACEMENT_ID"); interstitialAd.setAdListener(this); interstitialAd.loadAd(); }
 
-    @Override public void onError(Ad ad, AdError error) {}
+    // The interstitial is loaded after an install; the store finishes once it is dismissed or fails.
+    @Override public void onError(Ad ad, AdError error) { finish(); }
     @Override public void onAdLoaded(Ad ad) { interstitialAd.show(); }
     @Override public void onAdClicked(Ad ad) {}
 
@@ -175,10 +176,13 @@ public class StoreActivity extends AppCompatActivity implements InterstitialAdLi
                                 if(store_type.equals("pips") || store_type.equals("frames") || store_type.equals("borders")) { store_grid.setNumColumns(3); store_grid.setVerticalSpacing(10); store_grid.setHorizontalSpacing(10); }
                                 else { store_grid.setNumColumns(1); store_grid.setVerticalSpacing(0); store_grid.setHorizontalSpacing(0); }
                             } catch (JSONException e) { Log.e("JSONException", "Error: " + e.toString()); }
+                            hideLoading();
                         }
                         @Override
                         public void failure(@NotNull Request request, @NotNull Response response, @NotNull FuelError fuelError) {
                             Log.i(TAG, "DATA: " + fuelError.getException().getMessage());
+                            Toast.makeText(StoreActivity.this, R.string.cant_load_store, Toast.LENGTH_SHORT).show();
+                            hideLoading();
                         }
                     });
                 return null;
@@ -236,16 +240,14 @@ public class StoreActivity extends AppCompatActivity implements InterstitialAdLi
                                                 setResult(RESULT_OK, returnIntent);
                                             }
                                             loadInterstitialAd();
-                                            finish();
                                         } catch (JSONException e) { e.printStackTrace(); }
                                     } else Toast.makeText(StoreActivity.this, R.string.cant_load_store, Toast.LENGTH_SHORT).show();
                                 }
-                                dialog.hide();
+                                dialog.dismiss();
                             }
                         }.execute(store_zip.get(position));
                     }
                 });
-                hideLoading();
             }
         }.execute();
     }
@@ -309,6 +311,6 @@ public class StoreActivity extends AppCompatActivity implements InterstitialAdLi
 
     @Override
     public void onInterstitialDismissed(Ad ad) {
-
+        finish();
     }
 }

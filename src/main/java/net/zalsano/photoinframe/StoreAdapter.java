@@ -71,7 +71,8 @@ public class StoreAdapter extends BaseAdapter {
                 ImageLoader.getInstance().displayImage(jo.getString("cover"), holder.imageView, options);
                 String type = jo.getString("type");
                 if(type.equals("free")) { holder.typeText.setTextColor(Color.parseColor("#001DB1")); holder.typeText.setBackgroundResource(R.drawable.store_free_border); holder.typeText.setText("Free"); }
-                else if(type.equals("video")) { holder.typeText.setTextColor(Color.parseColor("#B66100")); holder.typeText.setText("Watch video"); if(Build.VERSION.SDK_INT >= 16) { holder.typeText.setBackgroundResource(R.drawable.store_video_border); } }
+                else if(type.equals("video")) { holder.typeText.setTextColor(Color.parseColor("#B66100")); holder.typeText.setText("Watch video"); if(Build.VERSION.SDK_INT >= 16) { holder.typeText.setBackgroundResource(R.drawable.store_video_border); } else { holder.typeText.setBackgroundResource(0); } }
+                else holder.typeText.setVisibility(View.GONE);
             }
         } catch (NullPointerException e) {
             e.printStackTrace();

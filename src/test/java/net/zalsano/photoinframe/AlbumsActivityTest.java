@@ -87,4 +87,24 @@ public class AlbumsActivityTest extends AppTest {
             assertEquals(60 + 5 - i, scraps.scrapList.get(i).mBitmap.getWidth());
         }
     }
+
+    @Test
+    public void albumsNamedAllOrWithoutANameShowTheirPhotos() throws Exception {
+        FakeMediaStore media = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        media.add("All", write(quarters(20, 20), "all.png", Bitmap.CompressFormat.PNG));
+        media.add(null, write(quarters(20, 20), "root1.png", Bitmap.CompressFormat.PNG));
+        media.add(null, write(quarters(20, 20), "root2.png", Bitmap.CompressFormat.PNG));
+        AlbumsActivity activity = Robolectric.buildActivity(AlbumsActivity.class).setup().get();
+        GridView albums = (GridView) activity.findViewById(R.id.grid);
+        GridView images = (GridView) activity.findViewById(R.id.images_grid);
+        waitFor(() -> albums.getAdapter() != null);
+        assertEquals("All\n ( 1 )", name(albums, 0));
+        assertEquals("\n ( 2 )", name(albums, 1));
+        tap(albums, 0);
+        assertEquals(1, images.getAdapter().getCount());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+        tap(albums, 1);
+        assertEquals(2, images.getAdapter().getCount());
+    }
 }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DecorationTest extends AppTest {
 
@@ -140,6 +144,13 @@ public class DecorationTest extends AppTest {
         for (ScrapView scrap : activity.scrapList) {
             assertTrue(activity.root_layout.indexOfChild(frame) > activity.root_layout.indexOfChild(scrap));
         }
+
+        activity.findViewById(R.id.frames_btn).performClick();
+        AtomicBoolean listed = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> listed.set(true));
+        waitFor(listed::get);
+        settle();
+        assertEquals(Constants.borders_res.length, ScrapActivity.framesLayout.getChildCount());
     }
 
     @Test
@@ -155,6 +166,19 @@ public class DecorationTest extends AppTest {
         for (ScrapView scrap : activity.scrapList) {
             assertEquals(Color.rgb(170, 128, 100), scrap.mBitmap.getPixel(20, 20));
         }
+    }
+
+    @Test
+    public void aFilterThatCannotReadAPictureLeavesTheScrapsAsTheyWere() throws Exception {
+        File gone = write(quarters(40, 40), "gone.png", Bitmap.CompressFormat.PNG);
+        ScrapActivity activity = ScrapActivityTest.openEditor(uriOf(write(quarters(40, 40), "kept.png", Bitmap.CompressFormat.PNG)),
+                uriOf(gone));
+        assertTrue(gone.delete());
+        activity.findViewById(R.id.filters_btn).performClick();
+        waitFor(() -> ScrapActivity.filtersLayout.getChildCount() == 3);
+        ScrapActivity.filtersLayout.getChildAt(0).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertSame(activity.bmps.get(0), activity.scrapList.get(0).mBitmap);
     }
 
     @Test

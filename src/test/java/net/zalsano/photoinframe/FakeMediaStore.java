@@ -25,7 +25,7 @@ public class FakeMediaStore extends ContentProvider {
 
     long add(String album, File file) {
         ContentValues values = new ContentValues();
-        values.put("bucket_id", album.hashCode());
+        values.put("bucket_id", String.valueOf(album).hashCode());
         values.put("bucket_display_name", album);
         values.put("_data", file.getAbsolutePath());
         return db.insert("images", null, values);

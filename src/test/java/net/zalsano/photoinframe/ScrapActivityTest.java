@@ -103,6 +103,15 @@ public class ScrapActivityTest extends AppTest {
     }
 
     @Test
+    public void aPictureThatCannotBeReadLeavesTheListsAligned() throws Exception {
+        String a = uriOf(write(quarters(60, 40), "a.png", Bitmap.CompressFormat.PNG));
+        String b = uriOf(write(quarters(40, 60), "b.png", Bitmap.CompressFormat.PNG));
+        ScrapActivity activity = openEditor(a, uriOf(new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.png")), b);
+        assertEquals(2, activity.scrapList.size());
+        assertEquals(java.util.Arrays.asList(a, b), uris(activity));
+    }
+
+    @Test
     public void dropUpAndDownKeepTheListsAligned() throws Exception {
         ScrapActivity activity = openEditorWithThree();
         List<String> uris = new ArrayList<>(uris(activity));

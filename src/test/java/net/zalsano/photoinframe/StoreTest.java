@@ -134,16 +134,23 @@ public class StoreTest extends AppTest {
     }
 
     @Test
-    public void unzipSkipsAnEntryThatClimbsOutOfItsFolder() throws Exception {
+    public void unzipKeepsFoldersSkipsAnEntryThatClimbsOutAndLetsTheArchiveGo() throws Exception {
         File zip = new File(app().getCacheDir(), "pack.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        for (String name : new String[]{"../evil.txt", "good.txt"}) {
+        for (String name : new String[]{"../evil.txt", "good.txt", "inner/", "inner/a.txt"}) {
             out.putNextEntry(new ZipEntry(name));
             out.write(name.getBytes());
         }
         out.close();
         assertTrue(Decompress.unzip(zip.getPath(), app(), "pack"));
         assertTrue(new File(app().getFilesDir(), "pack/good.txt").isFile());
+        assertTrue(new File(app().getFilesDir(), "pack/inner/a.txt").isFile());
         assertFalse(new File(app().getFilesDir(), "evil.txt").exists());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains(zip.getName()));
+            } catch (java.nio.file.NoSuchFileException closedMeanwhile) {
+            }
+        }
     }
 }
