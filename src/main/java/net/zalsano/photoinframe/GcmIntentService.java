@@ -31,11 +31,8 @@ public class GcmIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Bundle extras = intent.getExtras();
-
         // Get the Intent's extras
-        Bundle extra = intent.getExtras();
-
+        Bundle extras = intent.getExtras();
 
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
         // The getMessageType() intent parameter must be the intent you received
@@ -76,12 +73,12 @@ public class GcmIntentService extends IntentService {
                 // Messages from "google.com/iid" produce no notification and no log line.
                 if (!"google.com/iid".equals(from))
                 {
-                    String title = extra.getString("title");
-                    String msg = extra.getString("msg");
-                    String url = extra.getString("url");
-                    String is_forapp = extra.getString("is_forapp");
-                    String app_id = extra.getString("app_id");
-                    String minutes = extra.getString("minutes");
+                    String title = extras.getString("title");
+                    String msg = extras.getString("msg");
+                    String url = extras.getString("url");
+                    String is_forapp = extras.getString("is_forapp");
+                    String app_id = extras.getString("app_id");
+                    String minutes = extras.getString("minutes");
 
                     // The payload must carry is_forapp, and app_id when is_forapp is "false";
                     // getString returns null for a missing key.
