@@ -1175,9 +1175,6 @@ public class ScrapActivity extends AppCompatActivity implements AmbilWarnaDialog
                 root_layout.setLayoutParams(backparams);
 
                 for (int i = 0; i < bmps.size(); i++) {
-                    new ImageView(ScrapActivity.this);
-
-
                     addScrap(bmps.get(i));
                 }
 
