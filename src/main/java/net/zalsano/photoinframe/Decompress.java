@@ -134,12 +134,7 @@ public class Decompress {
 
                 File destinationParent = new File(filename);
 
-                Boolean done = destinationParent.mkdirs();
-
-                if (!done)
-                {
-                }
-
+                destinationParent.mkdirs();
 
 
                 File theFile = new File(filename, newPath);
