@@ -75,7 +75,7 @@ public class StoreActivity extends AppCompatActivity implements InterstitialAdLi
     public class Pip {
         private String id,thumb,zipfile;
 
-        public Boolean checkId(String id) { if(id == null ? this.id == null : id.equals(this.id)){return true;}else{return false;} }
+        public Boolean checkId(String id) { return id == null ? this.id == null : id.equals(this.id); }
 
         public void set(String id, String thumb, String zipfile) {
             this.id = id;
