@@ -533,9 +533,9 @@ public class AlbumsActivity extends AppCompatActivity {
 			}
 			ImageLoader.getInstance().displayImage(afterDecode, holder.imageView);
 
-			int cc = getResources().getColor(android.R.color.black);
+			int backgroundColor = getResources().getColor(android.R.color.black);
 			int textColor = getResources().getColor(android.R.color.white);
-			holder.textView.setBackgroundColor(cc);
+			holder.textView.setBackgroundColor(backgroundColor);
 			holder.textView.setTextColor(textColor);
 
 			return view;
