@@ -19,14 +19,14 @@ class StickerAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private DisplayImageOptions options;
 
-    String[] bucket_images;
+    String[] sticker_names;
     String folder;
     boolean isAssets;
     Context context;
 
 
-    public StickerAdapter(Context context, String[] bucket_images, String folder, boolean isAssets) {
-        this.bucket_images = bucket_images;
+    public StickerAdapter(Context context, String[] sticker_names, String folder, boolean isAssets) {
+        this.sticker_names = sticker_names;
         this.folder = folder;
         this.isAssets = isAssets;
         this.context = context;
@@ -35,7 +35,7 @@ class StickerAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return bucket_images.length;
+        return sticker_names.length;
     }
 
     @Override
@@ -67,9 +67,9 @@ class StickerAdapter extends BaseAdapter {
 
         try {
             if (isAssets)
-                ImageLoader.getInstance().displayImage("assets://stickers/"+folder+"/" + bucket_images[position], holder.imageView);
+                ImageLoader.getInstance().displayImage("assets://stickers/"+folder+"/" + sticker_names[position], holder.imageView);
             else
-                ImageLoader.getInstance().displayImage("file:///"+context.getFilesDir().getAbsolutePath()+"/"+folder+"/" + bucket_images[position], holder.imageView);
+                ImageLoader.getInstance().displayImage("file:///"+context.getFilesDir().getAbsolutePath()+"/"+folder+"/" + sticker_names[position], holder.imageView);
         }catch (NullPointerException e){
             e.printStackTrace();
         }

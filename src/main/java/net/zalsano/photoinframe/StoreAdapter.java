@@ -20,13 +20,13 @@ import org.json.JSONObject;
 
 public class StoreAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    JSONArray bucket_images;
+    JSONArray store_list;
     private Context context;
     private String store_type;
     private DisplayImageOptions options;
 
-    public StoreAdapter(Context context, JSONArray bucket_images, String store_type) {
-        this.bucket_images = bucket_images;
+    public StoreAdapter(Context context, JSONArray store_list, String store_type) {
+        this.store_list = store_list;
         this.inflater = LayoutInflater.from(context);
         this.context = context;
         this.store_type = store_type;
@@ -37,7 +37,7 @@ public class StoreAdapter extends BaseAdapter {
     }
 
     @Override public int getCount() {
-        return bucket_images.length();
+        return store_list.length();
     }
 
     @Override public Object getItem(int position) {
@@ -62,7 +62,7 @@ public class StoreAdapter extends BaseAdapter {
             holder = (StoreHolder) convertView.getTag();
         }
         try {
-            JSONObject jo = bucket_images.getJSONObject(position);
+            JSONObject jo = store_list.getJSONObject(position);
             if(store_type.equals("pips") || store_type.equals("frames") || store_type.equals("borders")) {
                 ImageLoader.getInstance().displayImage(jo.getString("thumb"), holder.imageView, options);
                 holder.typeText.setVisibility(View.GONE);
